@@ -1,0 +1,8 @@
+package com.jalroto.trivialatina
+
+import com.google.gson.annotations.SerializedName
+
+data class BancoPreguntas(
+    @SerializedName("preguntas")
+    val preguntas: List<Pregunta>
+)
