@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.jalroto.trivialatina.network.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -66,7 +67,7 @@ class MainActivity : AppCompatActivity() {
 
         // Cargar las preguntas
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://quiz-service.example/")
+            .baseUrl(RetrofitClient.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         val apiService = retrofit.create(ApiService::class.java)
@@ -367,30 +368,33 @@ class MainActivity : AppCompatActivity() {
         preguntas = listOf(
             Pregunta(
                 id = 1,
-                titulo = "Cultura México",
-                categoria = "méxico",
+                categoria = "Cultura México",
+                pais = "méxico",
                 tipo = "texto",
                 pregunta = "¿Cuál es la capital de México?",
                 opciones = listOf("Monterrey", "Guadalajara", "Ciudad de México", "Puebla"),
-                respuestaCorrecta = 2
+                respuesta = 2,
+                imagen = null, audio = null
             ),
             Pregunta(
                 id = 2,
-                titulo = "Historia Latina",
-                categoria = "general",
+                categoria = "Historia Latina",
+                pais = "general",
                 tipo = "texto",
                 pregunta = "¿En qué año llegó Colón a América?",
                 opciones = listOf("1500", "1510", "1492", "1485"),
-                respuestaCorrecta = 2
+                respuesta = 2,
+                imagen = null, audio = null
             ),
             Pregunta(
                 id = 3,
-                titulo = "Geografía",
-                categoria = "general",
+                categoria = "Geografía",
+                pais = "general",
                 tipo = "texto",
                 pregunta = "¿Cuál es el río más largo de América Latina?",
                 opciones = listOf("Río de la Plata", "Orinoco", "Amazonas", "Paraná"),
-                respuestaCorrecta = 2
+                respuesta = 2,
+                imagen = null, audio = null
             )
         )
 

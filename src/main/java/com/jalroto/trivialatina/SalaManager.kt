@@ -25,7 +25,7 @@ class SalaManager(private val context: Context) {
     fun crearSala(anfitrion: Jugador): Sala {
         val codigoSala = generarCodigoSala()
         val sala = Sala(
-            codigoSala = codigoSala,
+            codigo = codigoSala,
             anfitrion = anfitrion.id,
             jugadores = mutableListOf(anfitrion),
             estado = Sala.EstadoSala.ESPERANDO,

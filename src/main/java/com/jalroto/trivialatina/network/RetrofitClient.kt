@@ -5,7 +5,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    private const val BASE_URL = "https://quiz-server.example/"
+    var BASE_URL = "https://quiz-server.example/"
 
     val instance: ApiService by lazy {
         Retrofit.Builder()
