@@ -8,6 +8,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.jalroto.trivialatina.network.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -27,7 +28,7 @@ class CategoriasActivity : AppCompatActivity() {
 
         // Cargar categorías desde la API
         Retrofit.Builder()
-            .baseUrl("https://quiz-server.example/")
+            .baseUrl(RetrofitClient.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiServiceCategorias::class.java)
@@ -55,7 +56,7 @@ class CategoriasActivity : AppCompatActivity() {
                 setPadding(16, 16, 16, 16)
                 setOnClickListener {
                     val intent = Intent(this@CategoriasActivity, MainActivity::class.java)
-                    intent.putExtra("categoria", cat)
+                    intent.putExtra("pais", cat)
                     startActivity(intent)
                 }
             }

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.gson.annotations.SerializedName
+import com.jalroto.trivialatina.network.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -48,7 +49,7 @@ class ExplorarPaisesActivity : AppCompatActivity() {
         try {
             // Configurar Retrofit para obtener preguntas de la API
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://quiz-server.example/")
+                .baseUrl(RetrofitClient.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 

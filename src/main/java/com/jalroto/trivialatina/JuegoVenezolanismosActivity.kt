@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.jalroto.trivialatina.network.RetrofitClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -106,7 +107,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
     private fun cargarPreguntasDesdeAPI() {
         try {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://quizdata.example/")
+                .baseUrl(RetrofitClient.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
