@@ -357,19 +357,36 @@ class AjustesActivity : AppCompatActivity() {
 
         val dificultadId = radioGroupDificultad.checkedRadioButtonId
         val dificultad = when (dificultadId) {
-            R.id.radioFacil -> "Facil"
-            R.id.radioNormal -> "Normal"
-            R.id.radioDificil -> "Dificil"
-            else -> "Normal"
+            R.id.radioFacil -> "facil"
+            R.id.radioNormal -> "normal"
+            R.id.radioDificil -> "dificil"
+            else -> "normal"
         }
 
         val numPreguntas = spinnerPreguntas.selectedItemPosition
 
-        // Los valores leídos aún no se guardan; solo se muestra un mensaje
+        // Guardar donde el juego los lee
+        getSharedPreferences("ajustes", MODE_PRIVATE).edit()
+            .putBoolean("musicaActivada", musicaActiva).putInt("volumenMusica", volumenMusica)
+            .putBoolean("efectosActivados", efectosActivos).putInt("volumenEfectos", volumenEfectos)
+            .putString("dificultad", dificultad).putInt("preguntasPorRonda", (numPreguntas + 1) * 5)
+            .apply()
         Toast.makeText(this, "Ajustes guardados exitosamente", Toast.LENGTH_SHORT).show()
     }
 
     private fun cargarAjustesGuardados() {
         // Sin ajustes guardados que cargar; se usan los valores por defecto
+        val prefs = getSharedPreferences("ajustes", MODE_PRIVATE)
+        if (!prefs.contains("dificultad")) return
+        switchMusica.isChecked = prefs.getBoolean("musicaActivada", true)
+        seekBarVolumenMusica.progress = prefs.getInt("volumenMusica", 80)
+        switchEfectos.isChecked = prefs.getBoolean("efectosActivados", true)
+        seekBarVolumenEfectos.progress = prefs.getInt("volumenEfectos", 80)
+        radioGroupDificultad.check(when (prefs.getString("dificultad", "normal")) {
+            "facil" -> R.id.radioFacil
+            "dificil" -> R.id.radioDificil
+            else -> R.id.radioNormal
+        })
+        spinnerPreguntas.setSelection(prefs.getInt("preguntasPorRonda", 10) / 5 - 1)
     }
 }
