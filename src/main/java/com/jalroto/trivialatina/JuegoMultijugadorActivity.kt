@@ -39,7 +39,7 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_juego_multijugador)
 
         codigoSala = intent.getStringExtra("codigo_sala") ?: ""
         idJugador = intent.getStringExtra("id_jugador") ?: ""

@@ -217,6 +217,7 @@ class ModoFiestaActivity : AppCompatActivity() {
         val intent = Intent(this, SalaEsperaActivity::class.java).apply {
             putExtra("codigo_sala", codigoSalaActual)
             putExtra("es_anfitrion", true)
+            putExtra("id_jugador", salaManager.obtenerSala(codigoSalaActual)?.anfitrion)
         }
         startActivity(intent)
     }

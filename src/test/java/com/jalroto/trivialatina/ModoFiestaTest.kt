@@ -1,0 +1,118 @@
+package com.jalroto.trivialatina
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ModoFiestaTest {
+
+    private val salas get() = SalaManager(RuntimeEnvironment.getApplication())
+
+    private fun crearSala(): Pair<ModoFiestaActivity, String> {
+        val fiesta = abrir(ModoFiestaActivity::class.java)
+        pulsar(fiesta, R.id.btnCrearSala)
+        return fiesta to fiesta.findViewById<TextView>(R.id.tvCodigoSala).text.toString()
+    }
+
+    private fun unirse(codigo: String): ModoFiestaActivity {
+        val fiesta = abrir(ModoFiestaActivity::class.java)
+        escribir(fiesta, R.id.etCodigoSala, codigo)
+        fiesta.findViewById<Button>(R.id.btnUnirseSala).performClick()
+        return fiesta
+    }
+
+    private fun nombres(lista: ListView) = (0 until lista.adapter.count).map {
+        lista.adapter.getView(it, null, lista).findViewById<TextView>(R.id.tvNombreJugador).text.toString()
+    }
+
+    @Test
+    fun unaPartidaEnGrupoTerminaEnElPodio() {
+        val (anfitrion, codigo) = crearSala()
+        assertTrue(codigo.matches(Regex("\\d{6}")))
+        val invitado = unirse(codigo)
+        val esperaInvitado = abrir(invitado, SalaEsperaActivity::class.java)
+        assertFalse(esperaInvitado.findViewById<Button>(R.id.btnIniciarJuego).isShown)
+
+        pulsar(anfitrion, R.id.btnIrSalaEspera)
+        val espera = abrir(anfitrion, SalaEsperaActivity::class.java)
+        assertEquals("Código: $codigo", espera.findViewById<TextView>(R.id.tvCodigoSala).text)
+        val sala = salas.obtenerSala(codigo)!!
+        assertEquals(listOf("👑 ${sala.jugadores[0].nombre}", sala.jugadores[1].nombre), nombres(espera.findViewById(R.id.listViewJugadores)))
+
+        pulsar(espera, R.id.btnIniciarJuego)
+        val juego = abrir(espera, JuegoMultijugadorActivity::class.java)
+        val preguntas = salas.obtenerSala(codigo)!!.preguntas
+        val opciones = listOf(R.id.btnOpcion1, R.id.btnOpcion2, R.id.btnOpcion3, R.id.btnOpcion4).map { juego.findViewById<Button>(it) }
+        preguntas.forEachIndexed { i, pregunta ->
+            assertEquals("Pregunta ${i + 1} de ${preguntas.size}", juego.findViewById<TextView>(R.id.tvPreguntaActual).text)
+            val correcta = pregunta.opciones[pregunta.respuesta]
+            opciones.single { it.text == if (i == 0) pregunta.opciones[(pregunta.respuesta + 1) % 4] else correcta }.performClick()
+            assertEquals(if (i == 0) "❌ Incorrecto!" else "✅ Correcto! +10 puntos", ultimoToast())
+            pasar(2000)
+        }
+
+        val resultados = abrir(juego, ResultadosMultijugadorActivity::class.java)
+        val jugadores = salas.obtenerSala(codigo)!!.jugadores
+        val puntosAnfitrion = jugadores.single { it.esAnfitrion }.puntuacion
+        assertTrue(puntosAnfitrion >= 40)
+        assertEquals("👑 ${jugadores[0].nombre}", resultados.findViewById<TextView>(R.id.tvPrimerNombre).text)
+        assertEquals("$puntosAnfitrion pts", resultados.findViewById<TextView>(R.id.tvPrimerPuntos).text)
+        assertEquals(jugadores[1].nombre, resultados.findViewById<TextView>(R.id.tvSegundoNombre).text)
+        assertEquals("0 pts", resultados.findViewById<TextView>(R.id.tvSegundoPuntos).text)
+        assertFalse((resultados.findViewById<TextView>(R.id.tvTercerNombre).parent as android.view.View).isShown)
+        assertEquals(2, resultados.findViewById<ListView>(R.id.listViewClasificacion).adapter.count)
+    }
+
+    @Test
+    fun lasComprobacionesDeLaSala() {
+        val (_, codigo) = crearSala()
+        val anfitrionId = salas.obtenerSala(codigo)!!.anfitrion
+
+        // Empezar solo
+        fun esperaDelAnfitrion() = abrir(SalaEsperaActivity::class.java, Intent().putExtra("codigo_sala", codigo)
+            .putExtra("es_anfitrion", true).putExtra("id_jugador", anfitrionId))
+        pulsar(esperaDelAnfitrion(), R.id.btnIniciarJuego)
+        assertEquals("Se necesitan al menos 2 jugadores para empezar", ultimoToast())
+        assertEquals(Sala.EstadoSala.ESPERANDO, salas.obtenerSala(codigo)!!.estado)
+
+        // Códigos cortos o desconocidos
+        unirse("12345")
+        assertEquals("❌ El código debe tener 6 dígitos", ultimoToast())
+        val desconocido = if (codigo == "999999") "100000" else "999999"
+        assertNull(shadowOf(unirse(desconocido)).peekNextStartedActivity())
+        assertEquals("❌ Sala no encontrada", ultimoToast())
+
+        // Una sala llena
+        repeat(7) { shadowOf(unirse(codigo)).clearNextStartedActivities() }
+        val invitados = salas.obtenerSala(codigo)!!.jugadores.drop(1)
+        assertEquals(7, invitados.size)
+        assertNull(shadowOf(unirse(codigo)).peekNextStartedActivity())
+        assertEquals("❌ La sala está llena (máximo 8 jugadores)", ultimoToast())
+
+        // Jugar otra vez: una sala nueva con los mismos jugadores
+        val resultados = abrir(ResultadosMultijugadorActivity::class.java,
+            Intent().putExtra("codigo_sala", codigo).putExtra("id_jugador", anfitrionId))
+        pulsar(resultados, R.id.btnJugarOtraVez)
+        val nueva = abrir(resultados, SalaEsperaActivity::class.java).intent.getStringExtra("codigo_sala")!!
+        assertTrue(nueva != codigo)
+        assertEquals(salas.obtenerSala(codigo)!!.jugadores.map { it.id }, salas.obtenerSala(nueva)!!.jugadores.map { it.id })
+
+        // Quien abandona deja la sala; si era el anfitrión, pasa al siguiente; la sala vacía desaparece
+        pulsar(esperaDelAnfitrion(), R.id.btnAbandonarSala)
+        assertEquals("Has abandonado la sala", ultimoToast())
+        assertEquals(invitados[0].id, salas.obtenerSala(codigo)!!.anfitrion)
+        invitados.forEach { salas.abandonarSala(codigo, it.id) }
+        assertFalse(salas.salaExiste(codigo))
+    }
+}
