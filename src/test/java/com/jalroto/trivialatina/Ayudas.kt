@@ -90,10 +90,9 @@ fun pulsar(activity: Activity, id: Int) {
 }
 
 /** The dialog on screen: fills its fields, then presses [boton] (DialogInterface.BUTTON_POSITIVE …). */
-fun responderDialogo(boton: Int, vararg campos: Pair<Int, String>): AlertDialog {
+fun responderDialogo(boton: Int, vararg campos: Pair<Int, String>) {
     val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
     campos.forEach { (id, texto) -> dialogo.findViewById<EditText>(id)!!.setText(texto) }
     dialogo.getButton(boton).performClick()
     shadowOf(Looper.getMainLooper()).idle()
-    return dialogo
 }
