@@ -23,6 +23,7 @@ class SalaManager(private val context: Context) {
     }
 
     fun crearSala(anfitrion: Jugador): Sala {
+        cargarSalasGuardadas()
         val codigoSala = generarCodigoSala()
         val sala = Sala(
             codigo = codigoSala,
@@ -41,6 +42,7 @@ class SalaManager(private val context: Context) {
     }
 
     fun unirseASala(codigo: String, jugador: Jugador): Sala? {
+        cargarSalasGuardadas()
         val sala = salasActivas[codigo]
 
         if (sala != null) {
@@ -68,6 +70,7 @@ class SalaManager(private val context: Context) {
     }
 
     fun abandonarSala(codigo: String, jugadorId: String): Boolean {
+        cargarSalasGuardadas()
         val sala = salasActivas[codigo] ?: return false
 
         val jugadoresRestantes = sala.jugadores.filter { it.id != jugadorId }.toMutableList()
@@ -94,6 +97,7 @@ class SalaManager(private val context: Context) {
     }
 
     fun iniciarJuego(codigo: String, preguntas: List<Pregunta>): Boolean {
+        cargarSalasGuardadas()
         val sala = salasActivas[codigo] ?: return false
 
         val salaJuego = sala.copy(
@@ -110,6 +114,7 @@ class SalaManager(private val context: Context) {
     }
 
     fun registrarRespuesta(codigo: String, jugadorId: String, respuesta: Int, esCorrecta: Boolean): Boolean {
+        cargarSalasGuardadas()
         val sala = salasActivas[codigo] ?: return false
 
         val indiceJugador = sala.jugadores.indexOfFirst { it.id == jugadorId }
@@ -203,22 +208,26 @@ class SalaManager(private val context: Context) {
     }
 
     fun obtenerSala(codigo: String): Sala? {
+        cargarSalasGuardadas()
         val sala = salasActivas[codigo]
         println("DEBUG: Obteniendo sala $codigo - Existe: ${sala != null}")
         return sala
     }
 
     fun salaExiste(codigo: String): Boolean {
+        cargarSalasGuardadas()
         val existe = salasActivas.containsKey(codigo)
         println("DEBUG: Verificando sala $codigo - Existe: $existe")
         return existe
     }
 
     fun obtenerTodasLasSalas(): List<Sala> {
+        cargarSalasGuardadas()
         return salasActivas.values.toList()
     }
 
     fun eliminarSala(codigo: String) {
+        cargarSalasGuardadas()
         salasActivas.remove(codigo)
         guardarSalas()
         println("DEBUG: Sala $codigo eliminada manualmente")

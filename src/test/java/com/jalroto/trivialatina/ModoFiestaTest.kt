@@ -40,36 +40,46 @@ class ModoFiestaTest {
     fun unaPartidaEnGrupoTerminaEnElPodio() {
         val (anfitrion, codigo) = crearSala()
         assertTrue(codigo.matches(Regex("\\d{6}")))
-        val invitado = unirse(codigo)
-        val esperaInvitado = abrir(invitado, SalaEsperaActivity::class.java)
-        assertFalse(esperaInvitado.findViewById<Button>(R.id.btnIniciarJuego).isShown)
-
         pulsar(anfitrion, R.id.btnIrSalaEspera)
         val espera = abrir(anfitrion, SalaEsperaActivity::class.java)
         assertEquals("Código: $codigo", espera.findViewById<TextView>(R.id.tvCodigoSala).text)
+
+        // El invitado se une con la sala del anfitrión ya abierta, que lo ve en la siguiente actualización
+        val invitado = unirse(codigo)
+        val esperaInvitado = abrir(invitado, SalaEsperaActivity::class.java)
+        assertFalse(esperaInvitado.findViewById<Button>(R.id.btnIniciarJuego).isShown)
+        pasar(2000)
         val sala = salas.obtenerSala(codigo)!!
         assertEquals(listOf("👑 ${sala.jugadores[0].nombre}", sala.jugadores[1].nombre), nombres(espera.findViewById(R.id.listViewJugadores)))
 
+        // El anfitrión inicia; la sala abierta del invitado lo lleva a su propio juego
         pulsar(espera, R.id.btnIniciarJuego)
         val juego = abrir(espera, JuegoMultijugadorActivity::class.java)
+        pasar(2000)
+        val juegoInvitado = abrir(esperaInvitado, JuegoMultijugadorActivity::class.java)
+        assertEquals(sala.jugadores[1].id, juegoInvitado.intent.getStringExtra("id_jugador"))
+
+        // Responden por turnos: el anfitrión falla la primera, el invitado las dos primeras
         val preguntas = salas.obtenerSala(codigo)!!.preguntas
-        val opciones = listOf(R.id.btnOpcion1, R.id.btnOpcion2, R.id.btnOpcion3, R.id.btnOpcion4).map { juego.findViewById<Button>(it) }
         preguntas.forEachIndexed { i, pregunta ->
-            assertEquals("Pregunta ${i + 1} de ${preguntas.size}", juego.findViewById<TextView>(R.id.tvPreguntaActual).text)
-            val correcta = pregunta.opciones[pregunta.respuesta]
-            opciones.single { it.text == if (i == 0) pregunta.opciones[(pregunta.respuesta + 1) % 4] else correcta }.performClick()
-            assertEquals(if (i == 0) "❌ Incorrecto!" else "✅ Correcto! +10 puntos", ultimoToast())
+            listOf(juego to 1, juegoInvitado to 2).forEach { (partida, fallos) ->
+                assertEquals("Pregunta ${i + 1} de ${preguntas.size}", partida.findViewById<TextView>(R.id.tvPreguntaActual).text)
+                val opciones = listOf(R.id.btnOpcion1, R.id.btnOpcion2, R.id.btnOpcion3, R.id.btnOpcion4).map { partida.findViewById<Button>(it) }
+                val correcta = pregunta.opciones[pregunta.respuesta]
+                opciones.single { it.text == if (i < fallos) pregunta.opciones[(pregunta.respuesta + 1) % 4] else correcta }.performClick()
+                assertEquals(if (i < fallos) "❌ Incorrecto!" else "✅ Correcto! +10 puntos", ultimoToast())
+            }
             pasar(2000)
         }
 
-        val resultados = abrir(juego, ResultadosMultijugadorActivity::class.java)
-        val jugadores = salas.obtenerSala(codigo)!!.jugadores
-        val puntosAnfitrion = jugadores.single { it.esAnfitrion }.puntuacion
+        val resultados = abrir(juegoInvitado, ResultadosMultijugadorActivity::class.java)
+        val (puntosAnfitrion, puntosInvitado) = salas.obtenerSala(codigo)!!.jugadores.map { it.puntuacion }
         assertTrue(puntosAnfitrion >= 40)
-        assertEquals("👑 ${jugadores[0].nombre}", resultados.findViewById<TextView>(R.id.tvPrimerNombre).text)
+        assertTrue(puntosInvitado >= 30)
+        assertEquals("👑 ${sala.jugadores[0].nombre}", resultados.findViewById<TextView>(R.id.tvPrimerNombre).text)
         assertEquals("$puntosAnfitrion pts", resultados.findViewById<TextView>(R.id.tvPrimerPuntos).text)
-        assertEquals(jugadores[1].nombre, resultados.findViewById<TextView>(R.id.tvSegundoNombre).text)
-        assertEquals("0 pts", resultados.findViewById<TextView>(R.id.tvSegundoPuntos).text)
+        assertEquals(sala.jugadores[1].nombre, resultados.findViewById<TextView>(R.id.tvSegundoNombre).text)
+        assertEquals("$puntosInvitado pts", resultados.findViewById<TextView>(R.id.tvSegundoPuntos).text)
         assertFalse((resultados.findViewById<TextView>(R.id.tvTercerNombre).parent as android.view.View).isShown)
         assertEquals(2, resultados.findViewById<ListView>(R.id.listViewClasificacion).adapter.count)
     }
