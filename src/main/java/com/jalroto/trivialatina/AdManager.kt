@@ -2,6 +2,7 @@ package com.jalroto.trivialatina
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -49,6 +50,8 @@ object AdManager {
                 loadInterstitialAd()
                 onAdClosed()
             }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) = onAdDismissedFullScreenContent()
         }
         ad.show(activity)
     }
@@ -60,9 +63,13 @@ object AdManager {
     fun showRewardedAd(activity: Activity, onRewarded: () -> Unit) {
         val ad = rewardedAd ?: return
         rewardedAd = null
+        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() = loadRewardedAd()
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) = onAdDismissedFullScreenContent()
+        }
         ad.show(activity) {
             onRewarded()
-            loadRewardedAd()
         }
     }
 

@@ -81,10 +81,9 @@ class AjustesManager(private val context: Context) {
 
     private fun iniciarMusica(volumen: Int) {
         if (mediaPlayer == null) {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer.create(context, R.raw.musica_fondo)?.apply {
                 isLooping = true
                 setVolume(volumen / 100f, volumen / 100f)
-                prepare()
                 start()
             }
         } else {

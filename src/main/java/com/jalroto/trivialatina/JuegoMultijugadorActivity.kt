@@ -36,6 +36,8 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
     private var tiempoPorPregunta = 15
     private var tiempoRestante = 0L
     private var haRespondido = false
+    private var inicioPregunta = 0L
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +102,7 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
 
         val pregunta = sala.preguntas[preguntaActualIndex]
         haRespondido = false
+        inicioPregunta = System.currentTimeMillis()
 
         tvPreguntaActual.text = "Pregunta ${preguntaActualIndex + 1} de ${sala.preguntas.size}"
         tvPregunta.text = pregunta.pregunta
@@ -179,12 +182,12 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
         haRespondido = true
         temporizador?.cancel()
 
-        salaManager.registrarRespuesta(codigoSala, idJugador, preguntaActualIndex, esCorrecta)
+        salaManager.registrarRespuesta(codigoSala, idJugador, preguntaActualIndex, esCorrecta, inicioPregunta)
 
         val mensaje = if (esCorrecta) "✅ Correcto! +10 puntos" else "❌ Incorrecto!"
         Toast.makeText(this, mensaje, Toast.LENGTH_SHORT).show()
 
-        Handler().postDelayed({
+        handler.postDelayed({
             preguntaActualIndex++
             configurarDificultad()
             mostrarPreguntaActual()
@@ -213,12 +216,12 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         Toast.makeText(this, "No puedes salir durante el juego", Toast.LENGTH_SHORT).show()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         temporizador?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -48,6 +48,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
     private var temporizador: CountDownTimer? = null
     private var juegoPausado = false
     private var tiempoRestante = 10000L // 10 segundos
+    private val handler = Handler(Looper.getMainLooper())
 
     // Interfaz de la API
     private interface VenezolanismoApiService {
@@ -305,7 +306,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
         }
 
         // Esperar 2 segundos y pasar a la siguiente pregunta
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             preguntaActual++
             mostrarPreguntaActual()
         }, 2000)
@@ -353,5 +354,6 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         temporizador?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -13,7 +13,8 @@ data class Logro(
     val meta: Int,
     var progresoActual: Int = 0,
     var desbloqueado: Boolean = false,
-    var fechaDesbloqueo: String? = null
+    var fechaDesbloqueo: String? = null,
+    val categoria: String? = null
 ) {
     enum class TipoLogro {
         CATEGORIA_COMPLETADA,

@@ -35,6 +35,7 @@ class LogrosManager(private val context: Context) {
                 color = "#FF6B6B",
                 tipo = Logro.TipoLogro.CATEGORIA_COMPLETADA,
                 meta = 10,
+                categoria = "México",
             ),
             Logro(
                 id = 2,
@@ -92,6 +93,7 @@ class LogrosManager(private val context: Context) {
                 color = "#54A0FF",
                 tipo = Logro.TipoLogro.CATEGORIA_COMPLETADA,
                 meta = 1,
+                categoria = "Historia",
             ),
             Logro(
                 id = 8,
@@ -105,12 +107,12 @@ class LogrosManager(private val context: Context) {
         )
     }
 
-    fun actualizarProgreso(tipo: Logro.TipoLogro, incremento: Int = 1) {
+    fun actualizarProgreso(tipo: Logro.TipoLogro, incremento: Int = 1, categoria: String? = null) {
         var huboDesbloqueo = false
         var ultimoDesbloqueado: Logro? = null
 
         logros.forEach { logro ->
-            if(logro.tipo == tipo && !logro.desbloqueado) {
+            if(logro.tipo == tipo && !logro.desbloqueado && (logro.categoria == null || logro.categoria.equals(categoria, true))) {
                 val nuevoProgreso = logro.progresoActual + incremento
 
                 if(nuevoProgreso >= logro.meta) {

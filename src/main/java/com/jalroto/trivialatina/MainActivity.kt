@@ -44,6 +44,7 @@ class MainActivity : AppCompatActivity() {
     private var haRespondido = false
     private var tiempoInicio: Long = 0 // Para calcular tiempo jugado
     private var totalPreguntasMostradas = 0
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -204,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         totalPreguntasMostradas++
 
         // Esperar antes de pasar a la siguiente pregunta
-        Handler().postDelayed({
+        handler.postDelayed({
             if (totalPreguntasMostradas >= totalPreguntasPorRonda) {
                 finalizarJuego()
             } else {
@@ -300,13 +301,14 @@ class MainActivity : AppCompatActivity() {
                 Log.d("JuegoIndividual", "Temporizador finalizado")
                 if (!haRespondido) {
                     // Tiempo agotado
+                    haRespondido = true
                     Log.d("JuegoIndividual", "Tiempo agotado, respondiendo automáticamente")
                     soundManager.playIncorrectSound()
                     val preguntaActual = preguntasMezcladas[indiceActual]
                     resaltarBotonSeleccionado(preguntaActual.respuestaCorrectaIndex, true)
 
                     // Pasar a siguiente pregunta después de mostrar la respuesta correcta
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         totalPreguntasMostradas++
                         if (totalPreguntasMostradas >= totalPreguntasPorRonda) {
                             finalizarJuego()
@@ -433,6 +435,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         Log.d("JuegoIndividual", "onDestroy() - Liberando recursos...")
         temporizador?.cancel()
+        handler.removeCallbacksAndMessages(null)
         soundManager.release()
     }
 

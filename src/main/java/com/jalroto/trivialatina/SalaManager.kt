@@ -113,7 +113,7 @@ class SalaManager(private val context: Context) {
         return true
     }
 
-    fun registrarRespuesta(codigo: String, jugadorId: String, respuesta: Int, esCorrecta: Boolean): Boolean {
+    fun registrarRespuesta(codigo: String, jugadorId: String, respuesta: Int, esCorrecta: Boolean, inicioPregunta: Long): Boolean {
         cargarSalasGuardadas()
         val sala = salasActivas[codigo] ?: return false
 
@@ -125,8 +125,8 @@ class SalaManager(private val context: Context) {
 
         if (esCorrecta) {
             nuevaPuntuacion += 10
-            // Bonus por rapidez: hasta 5 puntos según los segundos transcurridos
-            val bonus = (5 - (System.currentTimeMillis() - sala.tiempoInicio) / 1000).coerceAtLeast(0)
+            // Bonus por rapidez: hasta 5 puntos según los segundos transcurridos desde que se mostró la pregunta
+            val bonus = (5 - (System.currentTimeMillis() - inicioPregunta) / 1000).coerceAtLeast(0)
             nuevaPuntuacion += bonus.toInt()
         }
 

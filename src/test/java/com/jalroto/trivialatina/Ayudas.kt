@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -44,10 +45,13 @@ fun abrirLanzador(): Activity {
 }
 
 /** Starts the activity that [anterior] asked for, as the system would. */
-fun <T : Activity> abrir(anterior: Activity, clase: Class<T>): T {
+fun <T : Activity> abrir(anterior: Activity, clase: Class<T>): T = controlar(anterior, clase).get()
+
+/** As [abrir], keeping the controller that closes the activity as the system would. */
+fun <T : Activity> controlar(anterior: Activity, clase: Class<T>): ActivityController<T> {
     val intent = shadowOf(anterior).nextStartedActivity
     check(intent?.component?.className == clase.name) { "se esperaba ${clase.simpleName}, se abrió ${intent?.component?.className}" }
-    return Robolectric.buildActivity(clase, intent).setup().get()
+    return Robolectric.buildActivity(clase, intent).setup()
 }
 
 fun <T : Activity> abrir(clase: Class<T>, intent: Intent = Intent()): T =

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,15 +70,27 @@ class JuegoIndividualTest {
 
     @Test
     fun elTiempoAgotadoMarcaLaCorrectaYPasaALaSiguiente() {
-        val juego = abrir(MainActivity::class.java, Intent().putExtra("pais", "argentina"))
+        val partida = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("pais", "argentina")).setup()
+        val juego = partida.get()
         val tvPregunta = juego.findViewById<TextView>(R.id.tvPregunta)
+        val tvPreguntaActual = juego.findViewById<TextView>(R.id.tvPreguntaActual)
         esperarHasta { tvPregunta.text.isNotEmpty() }
         val primera = tvPregunta.text
         pasar(8000)
         assertEquals("0s", juego.findViewById<TextView>(R.id.tvTemporizador).text)
+        // Un toque con el tiempo ya agotado no cuenta: se pasa una sola pregunta
+        juego.findViewById<View>(R.id.btnOpcion1).performClick()
         pasar(1000)
-        assertEquals("Pregunta 2 de 5", juego.findViewById<TextView>(R.id.tvPreguntaActual).text)
+        assertEquals("Pregunta 2 de 5", tvPreguntaActual.text)
         assertTrue(tvPregunta.text != primera)
+
+        // Responder y salir: la partida cerrada no sigue con la siguiente pregunta
+        juego.findViewById<View>(R.id.btnOpcion1).performClick()
+        juego.onBackPressed()
+        assertEquals(MenuPrincipalActivity::class.java.name, shadowOf(juego).nextStartedActivity.component!!.className)
+        partida.pause().stop().destroy()
+        pasar(2000)
+        assertEquals("Pregunta 2 de 5", tvPreguntaActual.text)
     }
 
     @Test

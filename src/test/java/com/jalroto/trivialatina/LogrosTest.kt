@@ -35,7 +35,7 @@ class LogrosTest {
         assertEquals(listOf("Aún no has desbloqueado logros"), nombresMostrados(logros, R.id.btnDesbloqueados))
 
         val manager = LogrosManager(contexto)
-        manager.actualizarProgreso(Logro.TipoLogro.CATEGORIA_COMPLETADA)
+        manager.actualizarProgreso(Logro.TipoLogro.CATEGORIA_COMPLETADA, categoria = "Historia")
         manager.actualizarProgreso(Logro.TipoLogro.PAIS_EXPLORADO, 4)
 
         logros = abrir(LogrosActivity::class.java)
@@ -62,6 +62,11 @@ class LogrosTest {
         assertFalse(logro(2).desbloqueado)
         assertTrue(logro(2).estaCerca())
         assertFalse(logro(4).estaCerca())
+
+        // Un logro de categoría solo avanza con la suya
+        manager.actualizarProgreso(Logro.TipoLogro.CATEGORIA_COMPLETADA, categoria = "Geografía")
+        assertFalse(logro(7).desbloqueado)
+        assertEquals(0, logro(1).progresoActual)
 
         // Se desbloquea al llegar a la meta, con la fecha de hoy, y el progreso no pasa de la meta
         manager.actualizarProgreso(Logro.TipoLogro.PREGUNTAS_CORRECTAS, 3)

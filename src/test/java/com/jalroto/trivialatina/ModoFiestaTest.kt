@@ -4,15 +4,18 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ModoFiestaTest {
@@ -82,6 +85,37 @@ class ModoFiestaTest {
         assertEquals("$puntosInvitado pts", resultados.findViewById<TextView>(R.id.tvSegundoPuntos).text)
         assertFalse((resultados.findViewById<TextView>(R.id.tvTercerNombre).parent as android.view.View).isShown)
         assertEquals(2, resultados.findViewById<ListView>(R.id.listViewClasificacion).adapter.count)
+    }
+
+    @Test
+    fun enElJuegoAtrasNoSaleYElBonusCuentaDesdeLaPregunta() {
+        val (_, codigo) = crearSala()
+        val preguntas = Gson().fromJson(File("stubs/quiz-server/trivialatina/preguntas.json").readText(), BancoPreguntas::class.java).preguntas.take(2)
+        salas.iniciarJuego(codigo, preguntas)
+        // La partida empezó hace un minuto
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SalasPrefs", 0)
+        val inicio = salas.obtenerSala(codigo)!!.tiempoInicio
+        prefs.edit().putString("salas_activas", prefs.getString("salas_activas", null)!!
+            .replace("\"tiempoInicio\":$inicio", "\"tiempoInicio\":${inicio - 60000}")).commit()
+        val anfitrion = salas.obtenerSala(codigo)!!.anfitrion
+        val partida = Robolectric.buildActivity(JuegoMultijugadorActivity::class.java,
+            Intent().putExtra("codigo_sala", codigo).putExtra("id_jugador", anfitrion)).setup()
+        val juego = partida.get()
+
+        // Respondida al instante: 10 puntos y el bonus entero
+        val correcta = preguntas[0].opciones[preguntas[0].respuesta]
+        listOf(R.id.btnOpcion1, R.id.btnOpcion2, R.id.btnOpcion3, R.id.btnOpcion4).map { juego.findViewById<Button>(it) }
+            .single { it.text == correcta }.performClick()
+        assertEquals(15, salas.obtenerSala(codigo)!!.jugadores.single().puntuacion)
+
+        juego.onBackPressed()
+        assertEquals("No puedes salir durante el juego", ultimoToast())
+        assertFalse(juego.isFinishing)
+
+        // Cerrada tras responder, la partida no sigue
+        partida.pause().stop().destroy()
+        pasar(2000)
+        assertEquals("Pregunta 1 de 2", juego.findViewById<TextView>(R.id.tvPreguntaActual).text)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalroto.trivialatina
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.GridView
@@ -96,7 +97,17 @@ class ServidorQuizTest {
         val compartir = shadowOf(resultado).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("🎯 Acabo de sacar 80 puntos en Venezolanisimo - Trivia Latina! ¿Te atreves a retarme?", compartir.getStringExtra(Intent.EXTRA_TEXT))
         pulsar(resultado, R.id.btnJugarOtraVez)
-        abrir(resultado, JuegoVenezolanismosActivity::class.java)
+        val otra = controlar(resultado, JuegoVenezolanismosActivity::class.java)
+        val progreso = otra.get().findViewById<TextView>(R.id.tvProgreso)
+        esperarHasta { progreso.text.isNotEmpty() }
+
+        // Salir tras responder: la partida cerrada no sigue
+        otra.get().findViewById<LinearLayout>(R.id.btnOpcion1).performClick()
+        pulsar(otra.get(), R.id.btnSalir)
+        responderDialogo(DialogInterface.BUTTON_POSITIVE)
+        otra.pause().stop().destroy()
+        pasar(2000)
+        assertEquals("Pregunta 1/10", progreso.text)
     }
 
     @Test

@@ -23,7 +23,10 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 }
+
+class AdError
 
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(rewardItem: RewardItem)

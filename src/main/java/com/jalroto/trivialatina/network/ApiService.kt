@@ -10,7 +10,7 @@ interface ApiService {
     fun getPreguntas(): Call<BancoPreguntas>
 
     @GET("trivialatina/venezolanismos.json")
-    fun getVenezolanismos(): Call<Venezolanismo>
+    fun getVenezolanismos(): Call<Map<String, List<Venezolanismo>>>
 
     @GET("trivialatina/categoria.json")
     fun getCategorias(): Call<List<String>>
