@@ -54,8 +54,10 @@ fun <T : Activity> controlar(anterior: Activity, clase: Class<T>): ActivityContr
     return Robolectric.buildActivity(clase, intent).setup()
 }
 
-fun <T : Activity> abrir(clase: Class<T>, intent: Intent = Intent()): T =
-    Robolectric.buildActivity(clase, intent.setClassName("com.jalroto.trivialatina", clase.name)).setup().get()
+fun <T : Activity> abrir(clase: Class<T>, intent: Intent = Intent()): T = controlar(clase, intent).get()
+
+fun <T : Activity> controlar(clase: Class<T>, intent: Intent = Intent()): ActivityController<T> =
+    Robolectric.buildActivity(clase, intent.setClassName("com.jalroto.trivialatina", clase.name)).setup()
 
 /** Runs the main looper until [listo] holds, letting the quiz server answer; the clock stays still. */
 fun esperarHasta(listo: () -> Boolean) {

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,7 +69,7 @@ class JuegoIndividualTest {
 
     @Test
     fun elTiempoAgotadoMarcaLaCorrectaYPasaALaSiguiente() {
-        val partida = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("pais", "argentina")).setup()
+        val partida = controlar(MainActivity::class.java, Intent().putExtra("pais", "argentina"))
         val juego = partida.get()
         val tvPregunta = juego.findViewById<TextView>(R.id.tvPregunta)
         val tvPreguntaActual = juego.findViewById<TextView>(R.id.tvPreguntaActual)

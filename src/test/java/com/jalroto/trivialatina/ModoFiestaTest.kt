@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,8 +97,7 @@ class ModoFiestaTest {
         prefs.edit().putString("salas_activas", prefs.getString("salas_activas", null)!!
             .replace("\"tiempoInicio\":$inicio", "\"tiempoInicio\":${inicio - 60000}")).commit()
         val anfitrion = salas.obtenerSala(codigo)!!.anfitrion
-        val partida = Robolectric.buildActivity(JuegoMultijugadorActivity::class.java,
-            Intent().putExtra("codigo_sala", codigo).putExtra("id_jugador", anfitrion)).setup()
+        val partida = controlar(JuegoMultijugadorActivity::class.java, Intent().putExtra("codigo_sala", codigo).putExtra("id_jugador", anfitrion))
         val juego = partida.get()
 
         // Respondida al instante: 10 puntos y el bonus entero
