@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        Log.d("JuegoIndividual", "=== onCreate() Juego Individual ===")
+        Log.d(TAG, "=== onCreate() Juego Individual ===")
 
         // Obtener qué país se seleccionó
         paisSeleccionado = intent.getStringExtra("pais") ?: "general"
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
                         configurarListenersBotones()
                     }
                 } else {
-                    Log.e("JuegoIndividual", "Error en respuesta: ${response.code()}")
+                    Log.e(TAG, "Error en respuesta: ${response.code()}")
                     Toast.makeText(this@MainActivity, "Error al cargar preguntas", Toast.LENGTH_LONG).show()
                     // Cargar preguntas de respaldo
                     cargarPreguntasDeRespaldo()
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<BancoPreguntas>, error: Throwable) {
-                Log.e("JuegoIndividual", "Error en conexión: ${error.message}")
+                Log.e(TAG, "Error en conexión: ${error.message}")
                 Toast.makeText(this@MainActivity, "Error: ${error.message}", Toast.LENGTH_LONG).show()
                 // Cargar preguntas de respaldo
                 cargarPreguntasDeRespaldo()
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun configurarVistas() {
-        Log.d("JuegoIndividual", "Configurando vistas...")
+        Log.d(TAG, "Configurando vistas...")
 
         tvPregunta = findViewById(R.id.tvPregunta)
         tvTemporizador = findViewById(R.id.tvTemporizador)
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.textOpcion4)
         )
 
-        Log.d("JuegoIndividual", "Vistas configuradas correctamente")
+        Log.d(TAG, "Vistas configuradas correctamente")
     }
 
     private fun configurarDificultad() {
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
             else -> 15
         }
 
-        Log.d("JuegoIndividual", "Dificultad: $dificultad -> Tiempo: $tiempoPorPregunta segundos")
+        Log.d(TAG, "Dificultad: $dificultad -> Tiempo: $tiempoPorPregunta segundos")
 
         // Configurar ProgressBar para el tiempo
         progressBarTiempo.max = tiempoPorPregunta
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun configurarNumeroPreguntas() {
         totalPreguntasPorRonda = prefs.getInt("preguntasPorRonda", 5)
-        Log.d("JuegoIndividual", "Preguntas por ronda: $totalPreguntasPorRonda")
+        Log.d(TAG, "Preguntas por ronda: $totalPreguntasPorRonda")
     }
 
     private fun filtrarPreguntasPorPais(todasPreguntas: List<Pregunta>): List<Pregunta> {
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun verificarRespuesta(opcionSeleccionada: Int) {
-        Log.d("JuegoIndividual", "Verificando respuesta: $opcionSeleccionada")
+        Log.d(TAG, "Verificando respuesta: $opcionSeleccionada")
         haRespondido = true
         temporizador?.cancel()
 
@@ -228,11 +228,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun mostrarPregunta() {
-        Log.d("JuegoIndividual", "=== mostrarPregunta() ===")
-        Log.d("JuegoIndividual", "Índice actual: $indiceActual")
+        Log.d(TAG, "=== mostrarPregunta() ===")
+        Log.d(TAG, "Índice actual: $indiceActual")
 
         if (indiceActual >= preguntasMezcladas.size) {
-            Log.d("JuegoIndividual", "Reiniciando índice de preguntas")
+            Log.d(TAG, "Reiniciando índice de preguntas")
             indiceActual = 0
         }
 
@@ -270,11 +270,11 @@ class MainActivity : AppCompatActivity() {
         // Iniciar temporizador
         iniciarTemporizador()
 
-        Log.d("JuegoIndividual", "=== FIN mostrarPregunta() ===")
+        Log.d(TAG, "=== FIN mostrarPregunta() ===")
     }
 
     private fun iniciarTemporizador() {
-        Log.d("JuegoIndividual", "Iniciando temporizador: $tiempoPorPregunta segundos")
+        Log.d(TAG, "Iniciando temporizador: $tiempoPorPregunta segundos")
         temporizador?.cancel()
 
         progressBarTiempo.max = tiempoPorPregunta
@@ -292,17 +292,17 @@ class MainActivity : AppCompatActivity() {
                     tvTemporizador.setTextColor(ContextCompat.getColor(this@MainActivity, R.color.boton_rojo))
                 }
 
-                Log.d("JuegoIndividual", "Temporizador tick - segundos: $segundosRestantes")
+                Log.d(TAG, "Temporizador tick - segundos: $segundosRestantes")
             }
 
             override fun onFinish() {
                 tvTemporizador.text = "0s"
                 progressBarTiempo.progress = 0
-                Log.d("JuegoIndividual", "Temporizador finalizado")
+                Log.d(TAG, "Temporizador finalizado")
                 if (!haRespondido) {
                     // Tiempo agotado
                     haRespondido = true
-                    Log.d("JuegoIndividual", "Tiempo agotado, respondiendo automáticamente")
+                    Log.d(TAG, "Tiempo agotado, respondiendo automáticamente")
                     soundManager.playIncorrectSound()
                     val preguntaActual = preguntasMezcladas[indiceActual]
                     resaltarBotonSeleccionado(preguntaActual.respuestaCorrectaIndex, true)
@@ -320,18 +320,18 @@ class MainActivity : AppCompatActivity() {
             }
         }
         temporizador?.start()
-        Log.d("JuegoIndividual", "Temporizador iniciado correctamente")
+        Log.d(TAG, "Temporizador iniciado correctamente")
     }
 
     private fun siguientePregunta() {
-        Log.d("JuegoIndividual", "Pasando a siguiente pregunta...")
+        Log.d(TAG, "Pasando a siguiente pregunta...")
         indiceActual++
         configurarDificultad() // Actualizar tiempo según dificultad
         mostrarPregunta()
     }
 
     private fun finalizarJuego() {
-        Log.d("JuegoIndividual", "Finalizando juego...")
+        Log.d(TAG, "Finalizando juego...")
 
         // Actualizar tiempo jugado
         val tiempoTotal = (System.currentTimeMillis() - tiempoInicio) / 1000 / 60 // en minutos
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity() {
 
     // Función de respaldo si falla la API
     private fun cargarPreguntasDeRespaldo() {
-        Log.d("JuegoIndividual", "Cargando preguntas de respaldo...")
+        Log.d(TAG, "Cargando preguntas de respaldo...")
 
         preguntas = listOf(
             Pregunta(
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Log.d("JuegoIndividual", "onResume() - Verificando ajustes...")
+        Log.d(TAG, "onResume() - Verificando ajustes...")
         // Actualizar configuración por si cambió
         configurarDificultad()
         soundManager.updateSettings()
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        Log.d("JuegoIndividual", "onBackPressed() - Guardando progreso...")
+        Log.d(TAG, "onBackPressed() - Guardando progreso...")
 
         // Actualizar tiempo jugado antes de salir
         val tiempoTotal = (System.currentTimeMillis() - tiempoInicio) / 1000 / 60
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.d("JuegoIndividual", "onDestroy() - Liberando recursos...")
+        Log.d(TAG, "onDestroy() - Liberando recursos...")
         temporizador?.cancel()
         handler.removeCallbacksAndMessages(null)
         soundManager.release()
