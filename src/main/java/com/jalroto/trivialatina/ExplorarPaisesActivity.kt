@@ -139,12 +139,12 @@ class ExplorarPaisesActivity : AppCompatActivity() {
 
     private fun configurarGridPaises() {
         try {
-            val adapter = object : android.widget.BaseAdapter() {
+            val adapter = object : BaseAdapter() {
                 override fun getCount(): Int = paises.size
                 override fun getItem(position: Int): Pais = paises[position]
                 override fun getItemId(position: Int): Long = position.toLong()
 
-                override fun getView(position: Int, convertView: android.view.View?, parent: android.view.ViewGroup?): android.view.View {
+                override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     val vista = convertView ?: layoutInflater.inflate(R.layout.item_pais, parent, false)
                     val pais = getItem(position)
                     
