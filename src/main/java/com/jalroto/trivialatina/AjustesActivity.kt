@@ -336,7 +336,7 @@ class AjustesActivity : AppCompatActivity() {
                     )
 
                     db.collection("usuarios").document(usuario.uid)
-                        .update(datosReset as Map<String, Any>)
+                        .update(datosReset)
                         .addOnSuccessListener {
                             Toast.makeText(this, "Progreso reiniciado exitosamente", Toast.LENGTH_LONG).show()
                         }
@@ -375,7 +375,7 @@ class AjustesActivity : AppCompatActivity() {
     }
 
     private fun cargarAjustesGuardados() {
-        // Sin ajustes guardados que cargar; se usan los valores por defecto
+        // Si aún no se han guardado ajustes, se quedan los valores por defecto
         val prefs = getSharedPreferences("ajustes", MODE_PRIVATE)
         if (!prefs.contains("dificultad")) return
         switchMusica.isChecked = prefs.getBoolean("musicaActivada", true)
