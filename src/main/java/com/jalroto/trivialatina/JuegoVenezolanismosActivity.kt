@@ -79,7 +79,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
         progressBarTiempo = findViewById(R.id.progressBarTiempo)
         progressBar = findViewById(R.id.progressBar)
 
-        // Contenedor del juego (asegúrate de que este ID existe en tu XML)
+        // Contenedor del juego
         containerJuego = findViewById(R.id.containerJuego)
 
         // Inicializar las opciones (4 textos y 4 botones)
