@@ -113,7 +113,7 @@ class SalaManager(private val context: Context) {
         return true
     }
 
-    fun registrarRespuesta(codigo: String, jugadorId: String, respuesta: Int, esCorrecta: Boolean, inicioPregunta: Long): Boolean {
+    fun registrarRespuesta(codigo: String, jugadorId: String, indicePregunta: Int, esCorrecta: Boolean, inicioPregunta: Long): Boolean {
         cargarSalasGuardadas()
         val sala = salasActivas[codigo] ?: return false
 
