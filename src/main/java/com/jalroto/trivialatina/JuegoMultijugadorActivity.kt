@@ -159,7 +159,7 @@ class JuegoMultijugadorActivity : AppCompatActivity() {
                 progressBarTiempo.progress = segundos.toInt()
 
                 if (segundos <= 5) {
-                    tvTemporizador.setTextColor(ContextCompat.getColor(this@JuegoMultijugadorActivity, R.color.white))
+                    tvTemporizador.setTextColor(ContextCompat.getColor(this@JuegoMultijugadorActivity, R.color.boton_rojo))
                 }
             }
 

@@ -48,6 +48,8 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
     private var temporizador: CountDownTimer? = null
     private var juegoPausado = false
     private var tiempoRestante = 10000L // 10 segundos
+    private var respondida = false
+    private var llamada: Call<VenezolanismoResponse>? = null
     private val handler = Handler(Looper.getMainLooper())
 
     // Interfaz de la API
@@ -114,7 +116,8 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
 
             val apiService = retrofit.create(VenezolanismoApiService::class.java)
 
-            apiService.getVenezolanismos().enqueue(object : Callback<VenezolanismoResponse> {
+            llamada = apiService.getVenezolanismos()
+            llamada?.enqueue(object : Callback<VenezolanismoResponse> {
                 override fun onResponse(
                     call: Call<VenezolanismoResponse>,
                     response: Response<VenezolanismoResponse>
@@ -138,6 +141,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<VenezolanismoResponse>, t: Throwable) {
+                    if (call.isCanceled) return
                     progressBar.visibility = View.GONE
                     containerJuego.visibility = View.VISIBLE
                     mostrarError("Error: ${t.message}")
@@ -193,6 +197,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
             }
 
             // Resetear colores de botones
+            respondida = false
             resetearBotones()
 
             // Iniciar temporizador
@@ -218,11 +223,11 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
         }
     }
 
-    private fun iniciarTemporizador() {
+    private fun iniciarTemporizador(duracion: Long = 10000L) {
         temporizador?.cancel()
-        tiempoRestante = 10000L
+        tiempoRestante = duracion
 
-        temporizador = object : CountDownTimer(10000, 100) {
+        temporizador = object : CountDownTimer(duracion, 100) {
             override fun onTick(millisUntilFinished: Long) {
                 if (!juegoPausado) {
                     tiempoRestante = millisUntilFinished
@@ -289,6 +294,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
 
         // Deshabilitar botones temporalmente
         btnOpciones.forEach { it.isEnabled = false }
+        respondida = true
 
         if (opcionSeleccionada == indiceCorrecto) {
             // Respuesta correcta
@@ -314,14 +320,14 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
 
     private fun togglePausa() {
         juegoPausado = !juegoPausado
-        btnOpciones.forEach { it.isEnabled = !juegoPausado }
+        btnOpciones.forEach { it.isEnabled = !juegoPausado && !respondida }
         btnPausa.text = if (juegoPausado) "▶️ Continuar" else "⏸️ Pausa"
 
         if (juegoPausado) {
             temporizador?.cancel()
             Toast.makeText(this, "⏸️ Juego en pausa", Toast.LENGTH_SHORT).show()
-        } else {
-            iniciarTemporizador()
+        } else if (!respondida) {
+            iniciarTemporizador(tiempoRestante)
         }
     }
 
@@ -355,5 +361,6 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
         super.onDestroy()
         temporizador?.cancel()
         handler.removeCallbacksAndMessages(null)
+        llamada?.cancel()
     }
 }

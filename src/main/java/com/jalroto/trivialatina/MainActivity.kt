@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
     private var tiempoInicio: Long = 0 // Para calcular tiempo jugado
     private var totalPreguntasMostradas = 0
     private val handler = Handler()
+    private var llamada: Call<BancoPreguntas>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +74,7 @@ class MainActivity : AppCompatActivity() {
             .build()
         val apiService = retrofit.create(ApiService::class.java)
         val call = apiService.getPreguntas()
+        llamada = call
         call.enqueue(object : Callback<BancoPreguntas> {
             override fun onResponse(
                 call: Call<BancoPreguntas>,
@@ -98,6 +100,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<BancoPreguntas>, error: Throwable) {
+                if (call.isCanceled) return
                 Log.e(TAG, "Error en conexión: ${error.message}")
                 Toast.makeText(this@MainActivity, "Error: ${error.message}", Toast.LENGTH_LONG).show()
                 // Cargar preguntas de respaldo
@@ -348,11 +351,6 @@ class MainActivity : AppCompatActivity() {
             soundManager.playGameOverSound()
         }
 
-        // Actualizar preguntas correctas totales
-        if (puntuacion >= 3) {
-            logrosManager.actualizarProgreso(Logro.TipoLogro.PREGUNTAS_CORRECTAS, puntuacion)
-        }
-
 
 
         val intent = Intent(this, ResultadosActivity::class.java).apply {
@@ -436,6 +434,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "onDestroy() - Liberando recursos...")
         temporizador?.cancel()
         handler.removeCallbacksAndMessages(null)
+        llamada?.cancel()
         soundManager.release()
     }
 

@@ -148,6 +148,9 @@ class ResultadosMultijugadorActivity : AppCompatActivity() {
                 if (jugador.id == idJugador) {
                     view.setBackgroundColor(resources.getColor(R.color.boton_azul))
                     tvNombre.setTextColor(resources.getColor(R.color.blanco))
+                } else {
+                    view.background = null
+                    tvNombre.setTextColor(tvPuntos.textColors)
                 }
 
                 return view

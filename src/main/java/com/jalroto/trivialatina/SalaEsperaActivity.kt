@@ -85,6 +85,7 @@ class SalaEsperaActivity : AppCompatActivity() {
     }
 
     private fun actualizarEstadoSala() {
+        if (isFinishing) return
         val sala = salaManager.obtenerSala(codigoSala)
         if (sala == null) {
             Toast.makeText(this, "La sala ha sido cerrada", Toast.LENGTH_SHORT).show()

@@ -11,6 +11,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var mAuth: FirebaseAuth
     private val SPLASH_DELAY: Long = 2000
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,7 +21,7 @@ class SplashActivity : AppCompatActivity() {
 
         mAuth = FirebaseAuth.getInstance()
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             verificarAutenticacion()
         }, SPLASH_DELAY)
     }
@@ -60,5 +61,10 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
