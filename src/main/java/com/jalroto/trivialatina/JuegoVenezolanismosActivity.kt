@@ -48,7 +48,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
     private var temporizador: CountDownTimer? = null
     private var juegoPausado = false
     private var tiempoRestante = 10000L // 10 segundos
-    private var respondida = false
+    private var haRespondido = false
     private var llamada: Call<VenezolanismoResponse>? = null
     private val handler = Handler(Looper.getMainLooper())
 
@@ -197,7 +197,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
             }
 
             // Resetear colores de botones
-            respondida = false
+            haRespondido = false
             resetearBotones()
 
             // Iniciar temporizador
@@ -294,7 +294,7 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
 
         // Deshabilitar botones temporalmente
         btnOpciones.forEach { it.isEnabled = false }
-        respondida = true
+        haRespondido = true
 
         if (opcionSeleccionada == indiceCorrecto) {
             // Respuesta correcta
@@ -320,13 +320,13 @@ class JuegoVenezolanismosActivity : AppCompatActivity() {
 
     private fun togglePausa() {
         juegoPausado = !juegoPausado
-        btnOpciones.forEach { it.isEnabled = !juegoPausado && !respondida }
+        btnOpciones.forEach { it.isEnabled = !juegoPausado && !haRespondido }
         btnPausa.text = if (juegoPausado) "▶️ Continuar" else "⏸️ Pausa"
 
         if (juegoPausado) {
             temporizador?.cancel()
             Toast.makeText(this, "⏸️ Juego en pausa", Toast.LENGTH_SHORT).show()
-        } else if (!respondida) {
+        } else if (!haRespondido) {
             iniciarTemporizador(tiempoRestante)
         }
     }
